@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity  {
      * still needs its final row; conn counts seconds since the last nonzero reading, with -1
      * meaning the timeout has already fired.
      */
-    int start=0, se = 0, min = 0,rr=1,conn=0;
+    int start=0, se = 0, min = 0,rr=1,conn=-1;
 
     TextView Tm,RPM,SP,count1,count3,count4;
     ImageView led,img,img2;
@@ -160,13 +160,14 @@ public class MainActivity extends AppCompatActivity  {
                     try {
                         int rpm;
                         // The message must read "rpm,w,h" with integers; too few fields or a bad
-                        // number goes to the catch below, and fields already stored before the
-                        // failure keep their new values.
+                        // number goes to the catch below before anything is stored.
                         String[] arr = message.split(",");
+                        rpm = Integer.parseInt(arr[0]);
+                        int w = Integer.parseInt(arr[1]);
+                        int h = Integer.parseInt(arr[2]);
                         RPM2=arr[0];
                         W2=arr[1];
                         H2=arr[2];
-                        rpm = Integer.parseInt(arr[0]);
                         if (rpm == 0) {
                             start = 0;
                         } else {
@@ -185,8 +186,6 @@ public class MainActivity extends AppCompatActivity  {
                         CAD2="0";
                         Tm2=Tm.getText().toString();
 
-                        int w = Integer.parseInt(W2);
-                        int h = Integer.parseInt(H2);
                         AniMove(w,h);
                     }
                     catch(Exception e)

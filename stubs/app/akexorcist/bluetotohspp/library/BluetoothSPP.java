@@ -56,7 +56,7 @@ public class BluetoothSPP {
     }
 
     /** The flag is taken for the callers' sake: with outgoing connections only, it changes nothing. */
-    public void startService(boolean isAndroid) {
+    public void startService(boolean flag) {
         state = BluetoothState.STATE_LISTEN;
     }
 

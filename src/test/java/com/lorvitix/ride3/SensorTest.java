@@ -1,7 +1,6 @@
 package com.lorvitix.ride3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,14 +163,14 @@ public class SensorTest {
     public void rideIsRecordedFromItsFirstTickToItsEnd() throws Exception {
         connect();
         feed("100,30,40");
-        await(() -> rows().getCount() == 1);
+        await(() -> rows().getCount() == 1
+                && shadowOf(activity.soundPool).wasResourcePlayed(R.raw.beep));
         Cursor row = rows();
         row.moveToFirst();
         assertEquals(Arrays.asList("00", "100", "36", "0", "00:00", "30", "40"), Arrays.asList(
                 row.getString(1), row.getString(2), row.getString(3), row.getString(4),
                 row.getString(5), row.getString(6), row.getString(7)));
         assertEquals(R.drawable.l_on, resId(activity.led.getDrawable()));
-        assertTrue(shadowOf(activity.soundPool).wasResourcePlayed(R.raw.beep));
         end();
     }
 

@@ -109,20 +109,18 @@ public class BluetoothSPP {
         } catch (IOException e) {
             // The connection is gone; the device dropped it, or disconnect() closed it.
         }
-        if (release(s)) {
-            main.post(() -> connectionListener.onDeviceDisconnected());
-        }
+        release(s);
     }
 
-    /** Closes s if it is still the live connection; true when it was. */
-    private synchronized boolean release(BluetoothSocket s) {
+    /** Closes s if it is still the live connection, and tells the connection listener. */
+    private synchronized void release(BluetoothSocket s) {
         if (s == null || s != socket) {
-            return false;
+            return;
         }
         socket = null;
         state = BluetoothState.STATE_LISTEN;
         close(s);
-        return true;
+        main.post(() -> connectionListener.onDeviceDisconnected());
     }
 
     private static void close(BluetoothSocket s) {
@@ -136,9 +134,7 @@ public class BluetoothSPP {
     }
 
     public void disconnect() {
-        if (release(socket)) {
-            main.post(() -> connectionListener.onDeviceDisconnected());
-        }
+        release(socket);
     }
 
     public void stopService() {

@@ -127,6 +127,7 @@ public class DbOpenHelper {
             // column.
             a = c.getString(5);
         }
+        c.close();
         return a;
     }
 }

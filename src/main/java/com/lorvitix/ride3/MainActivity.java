@@ -55,6 +55,7 @@ public class MainActivity extends AppCompatActivity  {
     ArrayAdapter<String> arrayAdapter;
 
     TimerTask tt2;
+    Timer timer1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,22 +91,22 @@ public class MainActivity extends AppCompatActivity  {
             soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);//사운드설정
             soundID = soundPool.load(this, R.raw.beep, 1);
 
-            Timer timer1 = new Timer();
-            // Runs once a second on a Timer thread, not the UI thread, so the views and shared
-            // fields here are touched without synchronization.
+            timer1 = new Timer();
+            // Runs once a second on a Timer thread, not the UI thread, so the led is changed
+            // through led.post and the shared fields here are touched without synchronization.
             TimerTask tt1 = new TimerTask() {
                 @Override
                 public void run() {
                     Log.d(TAG, "타이머1");
                     if (start != 0) {
                         if(conn==0){
-                            led.setImageResource(R.drawable.l_on);//연결시 on
+                            led.post(() -> led.setImageResource(R.drawable.l_on));//연결시 on
                         }
                         // At 00:00 of a ride a row is saved and a beep marks the start; a row is
                         // saved again each time the clock rolls to a new minute.
                         if(se==0&&min==0){
                             insertdb();
-                            led.setImageResource(R.drawable.l_on);
+                            led.post(() -> led.setImageResource(R.drawable.l_on));
                             soundPool.play(soundID, 1, 1, 0, 0, 1);
                         }
                         // Seconds wrap at 59: 00:59 becomes 01:00 rather than 00:60.
@@ -122,7 +123,7 @@ public class MainActivity extends AppCompatActivity  {
                         // makes later idle ticks just keep the clock at zero.
                         if(rr==0){
                             insertdb();
-                            led.setImageResource(R.drawable.l_off);
+                            led.post(() -> led.setImageResource(R.drawable.l_off));
                             rr=1;
                             soundPool.play(soundID, 1, 1, 0, 0, 1);
                         }else{
@@ -266,6 +267,7 @@ public class MainActivity extends AppCompatActivity  {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer1.cancel();
         bt.stopService();
     }
     @Override
@@ -360,7 +362,8 @@ public class MainActivity extends AppCompatActivity  {
     private void insertdb(){
         Log.d(TAG, "데이터베이스");
         // open() builds a new helper and writable handle on every insert, replacing the static mDB
-        // each time.
+        // each time, so the previous handle is closed first.
+        mDbOpenHelper.close();
         mDbOpenHelper.open();
         mDbOpenHelper.insertColumn(ID, RPM2, SP2, CAD2, Tm2, W2, H2);
     }

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +37,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class SensorTest {
     private static final String ADDRESS = "00:11:22:33:AA:BB";
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private BluetoothSocket socket;
 
@@ -47,7 +50,8 @@ public class SensorTest {
         shadowOf(adapter).setBondedDevices(Collections.singleton(sensor));
         socket = sensor.createRfcommSocketToServiceRecord(
                 UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     /** Waits up to 10 s for done, running what the app posts to the main thread meanwhile. */
@@ -91,8 +95,11 @@ public class SensorTest {
         shadowOf(socket).getInputStreamFeeder().write((line + "\n").getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Reads through a connection of its own, as the timer thread closes and reopens the app's. */
     private Cursor rows() {
-        return new DbOpenHelper(activity).open().selectColumns();
+        return SQLiteDatabase.openDatabase(activity.getDatabasePath("InnerDatabase(SQLite).db").getPath(),
+                null, SQLiteDatabase.OPEN_READONLY).query(DataBases.CreateDB._TABLENAME0, null, null,
+                null, null, null, null);
     }
 
     private static int resId(Drawable drawable) {
@@ -164,14 +171,37 @@ public class SensorTest {
         connect();
         feed("100,30,40");
         await(() -> rows().getCount() == 1
-                && shadowOf(activity.soundPool).wasResourcePlayed(R.raw.beep));
+                && shadowOf(activity.soundPool).wasResourcePlayed(R.raw.beep)
+                && resId(activity.led.getDrawable()) == R.drawable.l_on);
         Cursor row = rows();
         row.moveToFirst();
         assertEquals(Arrays.asList("00", "100", "36", "0", "00:00", "30", "40"), Arrays.asList(
                 row.getString(1), row.getString(2), row.getString(3), row.getString(4),
                 row.getString(5), row.getString(6), row.getString(7)));
+        end();
+    }
+
+    @Test
+    public void timerTicksChangeTheLedOnlyOnTheMainThread() throws Exception {
+        connect();
+        feed("100,30,40");
+        await(() -> "100".equals(text(activity.RPM)));
+        Thread.sleep(1500);
+        assertEquals(R.drawable.l_off, resId(activity.led.getDrawable()));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.l_on, resId(activity.led.getDrawable()));
         end();
+    }
+
+    @Test
+    public void destroyedScreenStopsCountingAndSaving() throws Exception {
+        connect();
+        feed("100,30,40");
+        await(() -> rows().getCount() == 1);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(2500);
+        assertEquals(1, rows().getCount());
     }
 
     @Test

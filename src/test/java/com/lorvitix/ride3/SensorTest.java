@@ -40,6 +40,8 @@ public class SensorTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private BluetoothSocket socket;
+    /** A connection of its own, as the timer thread closes and reopens the app's. */
+    private SQLiteDatabase db;
 
     @Before
     public void launch() throws Exception {
@@ -52,6 +54,8 @@ public class SensorTest {
                 UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        db = SQLiteDatabase.openDatabase(activity.getDatabasePath("InnerDatabase(SQLite).db").getPath(),
+                null, SQLiteDatabase.OPEN_READONLY);
     }
 
     /** Waits up to 10 s for done, running what the app posts to the main thread meanwhile. */
@@ -95,11 +99,8 @@ public class SensorTest {
         shadowOf(socket).getInputStreamFeeder().write((line + "\n").getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Reads through a connection of its own, as the timer thread closes and reopens the app's. */
     private Cursor rows() {
-        return SQLiteDatabase.openDatabase(activity.getDatabasePath("InnerDatabase(SQLite).db").getPath(),
-                null, SQLiteDatabase.OPEN_READONLY).query(DataBases.CreateDB._TABLENAME0, null, null,
-                null, null, null, null);
+        return db.query(DataBases.CreateDB._TABLENAME0, null, null, null, null, null, null);
     }
 
     private static int resId(Drawable drawable) {

@@ -82,12 +82,12 @@ public class MainActivity extends AppCompatActivity  {
 
             // Shows the ride time of the newest saved row until fresh data arrives.
             Tm.setText(mDbOpenHelper.getResult());
-            led = (ImageView)findViewById(R.id.led);//실시간 표시 이미지
-            RPM = (TextView)findViewById(R.id.RPM); //RPM값
-            SP = (TextView)findViewById(R.id.SP);//속도값
-            count1 = (TextView)findViewById(R.id.count1);
-            count3 = (TextView)findViewById(R.id.count3);
-            count4 = (TextView)findViewById(R.id.count4);
+            led = findViewById(R.id.led);//실시간 표시 이미지
+            RPM = findViewById(R.id.RPM); //RPM값
+            SP = findViewById(R.id.SP);//속도값
+            count1 = findViewById(R.id.count1);
+            count3 = findViewById(R.id.count3);
+            count4 = findViewById(R.id.count4);
             soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);//사운드설정
             soundID = soundPool.load(this, R.raw.beep, 1);
 
@@ -332,17 +332,14 @@ public class MainActivity extends AppCompatActivity  {
         // and count4 70, and x=80 gives 80 and 20.
         if(x < 50) {
             int temp = 50 - x + 50;
-            String z = Integer.toString(temp);
-            String a = Integer.toString(100 - temp);
-            count1.setText(a);
-            count4.setText(z);
+            count1.setText(Integer.toString(100 - temp));
+            count4.setText(Integer.toString(temp));
         }else if(x==50){
             count1.setText("50");
             count4.setText("50");
         } else{
             int temp2 = 100 - x;
-            String e = Integer.toString(100 - temp2);
-            count1.setText(e);
+            count1.setText(Integer.toString(100 - temp2));
             count4.setText(Integer.toString(temp2));
         }
         // count3 shows the gap from 50 with the sign flipped: y=40 shows "+10" and y=65 shows
@@ -353,8 +350,7 @@ public class MainActivity extends AppCompatActivity  {
             if(y==50){
                 count3.setText("0");
             }else{
-                int temp3 = y-50;
-                count3.setText("-"+temp3);
+                count3.setText("-"+(y-50));
             }
         }
         Log.d(TAG, "애니메이션 끝");

@@ -102,32 +102,30 @@ public class DbOpenHelper {
         return mDB.query(DataBases.CreateDB._TABLENAME0, null, null, null, null, null, null);
     }
     public Cursor sortColumn(String sort){
-        Cursor c = mDB.rawQuery( "SELECT * FROM "+DataBases.CreateDB._TABLENAME0
+        return mDB.rawQuery( "SELECT * FROM "+DataBases.CreateDB._TABLENAME0
                 +" ORDER BY "+sort+";", null);
-        return c;
     }
 
     /**
      * Both bounds are inclusive and compared as date strings such as "2024-01-31" against the date
      * part of each row.
      */
-    public Cursor sortColumn2(String sort,String end){
-        Cursor c = mDB.rawQuery( "SELECT * FROM "+DataBases.CreateDB._TABLENAME0
-                +" WHERE date(datetime) >= ? AND date(datetime) <= ?;", new String[]{sort, end});
-        return c;
+    public Cursor selectColumnsBetween(String start,String end){
+        return mDB.rawQuery( "SELECT * FROM "+DataBases.CreateDB._TABLENAME0
+                +" WHERE date(datetime) >= ? AND date(datetime) <= ?;", new String[]{start, end});
     }
     public String getResult(){
 
-        String a= "";
+        String tm= "";
         // At most one row comes back; an empty table leaves the result as "".
         Cursor c = mDB.rawQuery( "SELECT * FROM "+DataBases.CreateDB._TABLENAME0+
                 " ORDER BY datetime DESC limit 1;", null);
         while(c.moveToNext()){
             // Index 5 follows the create order (_id, code, RPM, SP, CAD, Tm), so this reads the Tm
             // column.
-            a = c.getString(5);
+            tm = c.getString(5);
         }
         c.close();
-        return a;
+        return tm;
     }
 }

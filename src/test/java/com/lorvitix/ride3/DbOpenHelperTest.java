@@ -15,7 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Job 7: the ride record store. */
+/** The ride record store. */
 @RunWith(RobolectricTestRunner.class)
 public class DbOpenHelperTest {
     private static String tm(Cursor c) {
@@ -45,9 +45,9 @@ public class DbOpenHelperTest {
         assertEquals("01:30", tm(sorted));
 
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
-        assertEquals(1, db.sortColumn2(today, today).getCount());
-        assertEquals(2, db.sortColumn2("2000-01-01", "2000-01-02").getCount());
-        assertEquals(0, db.sortColumn2("1999-01-01", "1999-12-31").getCount());
+        assertEquals(1, db.selectColumnsBetween(today, today).getCount());
+        assertEquals(2, db.selectColumnsBetween("2000-01-01", "2000-01-02").getCount());
+        assertEquals(0, db.selectColumnsBetween("1999-01-01", "1999-12-31").getCount());
 
         assertTrue(db.deleteColumn(first));
         assertFalse(db.deleteColumn(first));

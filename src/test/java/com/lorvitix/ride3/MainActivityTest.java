@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 (start), 2 (Bluetooth on) and 8 (text padding). */
+/** Start, Bluetooth on and text padding. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static MainActivity launch(boolean bluetoothOn) {

@@ -33,7 +33,7 @@ import java.util.Collections;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 3 to 6: connect, disconnect, live readings and ride recording, through a paired sensor. */
+/** Connect, disconnect, live readings and ride recording, through a paired sensor. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorTest {
     private static final String ADDRESS = "00:11:22:33:AA:BB";
